@@ -1,0 +1,33 @@
+package com.teldatro.module.shared.jdk21.test;
+
+import com.teldatro.kernel.shared.vfile.AppendLog;
+
+import java.nio.charset.StandardCharsets;
+
+public class N {
+
+	public static void main(String[] args) throws Exception {
+
+		// The last argument is 1_024 * 1_024 * 1_024 = 1,073,741,824 bytes.
+		AppendLog.AppendLogFileImpl sequenceFile = new AppendLog.AppendLogFileImpl("segment","D:\\iohub\\client\\client-e7555d25\\fca0ba5c\\AAE68B4E72E262B762949071708176BC-ERROR" , 1_024 * 1_024 *1_024);
+		sequenceFile.scan(new AppendLog.RowListener() {
+			@Override
+			public void onRow(byte[] bytes, int i, int i1) {
+
+				// Only the slice from offset i with length i1 is decoded; the rest of bytes is
+				// ignored.
+				String c = new String(bytes, i, i1, StandardCharsets.UTF_8);
+
+				System.out.println(c);
+
+			}
+		});
+
+		System.out.println("end");
+
+	}
+
+
+
+
+}

@@ -1,0 +1,6 @@
+package com.teldatro.module.shared.spring;
+
+public interface FunctionRegister {
+
+    void register();
+}
