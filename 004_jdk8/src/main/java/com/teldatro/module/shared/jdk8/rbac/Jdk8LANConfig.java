@@ -12,7 +12,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 
-public class LANConfig {
+public class Jdk8LANConfig {
 
     @Bean
     public FilterRegistrationBean<ResourceFilter> resourceFilterFilterRegistrationBean(LANResource lanResource, LANAccessHandler lanAccessHandler) {
