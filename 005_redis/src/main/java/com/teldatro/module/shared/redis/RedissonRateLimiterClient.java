@@ -58,8 +58,8 @@ public class RedissonRateLimiterClient implements RateLimiterClient {
         return RL.putIfAbsentAndGet(name, () -> {
             RRateLimiter rateLimiter = redissonClient.getRateLimiter(name);
             RateLimiterConfig config = rateLimiter.getConfig();
-            // no rate configured in Redis yet: apply the given one
-            if (config == null) {
+            // no rate configured in Redis yet (Redisson then reports rate 0): apply the given one
+            if (config == null || config.getRate() == null || config.getRate() == 0L) {
                 RedisRateLimiter redisRateLimiter = new RedisRateLimiter(name, rateLimiter, rateLimiterConf);
                 redisRateLimiter.setRate(rateLimiterConf.getRate(), rateLimiterConf.getRateInterval(), rateLimiterConf.getTimeUnit());
                 return redisRateLimiter;
