@@ -175,13 +175,15 @@ public class ElasticsearchOperationsImpl implements ElasticsearchOperations {
         updateRequest.retryOnConflict(3);
         // Zero or negative means the model carries no value from an earlier write or hit, so the
         // condition is left off and the write is unconditional. A document whose real sequence
-        // number is 0 is therefore also written without the seqNo condition.
-        if (model.primaryTerm() > 0L) {
+        // number is 0 is therefore also written without the seqNo condition. Elasticsearch takes
+        // the primary term only together with the seqNo, and a conditional write is not retried.
+        if (model.primaryTerm() > 0L && model.seqNo() > 0L) {
             updateRequest.setIfPrimaryTerm(model.primaryTerm());
         }
 
         if (model.seqNo() > 0L) {
             updateRequest.setIfSeqNo(model.seqNo());
+            updateRequest.retryOnConflict(0);
         }
 
         try {
