@@ -11,7 +11,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 /**
  * Stand-in for the kernel library's file-based pub-sub. Queues are folders under the folder that
@@ -49,12 +51,13 @@ public class VFileBasedPubSub {
     }
 
     public List<VMQ.ConsumerStat> consumerStat(String topic) throws IOException {
-        List<VMQ.ConsumerStat> list = new ArrayList<>();
+        Set<String> consumers = new TreeSet<>();
         for (String name : names(new File(dir, topic), f -> f.getName().endsWith(".offset"))) {
-            String consumer = name.substring(0, name.lastIndexOf('@'));
-            if (list.stream().noneMatch(s -> s.getConsumer().equals(consumer))) {
-                list.add(consumerStat(topic, consumer));
-            }
+            consumers.add(name.substring(0, name.lastIndexOf('@')));
+        }
+        List<VMQ.ConsumerStat> list = new ArrayList<>();
+        for (String consumer : consumers) {
+            list.add(consumerStat(topic, consumer));
         }
         return list;
     }

@@ -6,6 +6,8 @@ import com.teldatro.module.shared.spring.SharedFilterChain;
 import com.teldatro.module.shared.spring.SharedRequest;
 import com.teldatro.module.shared.spring.SharedResponse;
 
+import java.util.List;
+
 import org.springframework.util.AntPathMatcher;
 
 /**
@@ -30,9 +32,10 @@ public class ResourceFilter<RQ, RS> implements SharedFilter<RQ, RS> {
 
     @Override
     public void doFilter(SharedRequest<RQ> request, SharedResponse<RS> response, SharedFilterChain<RQ, RS> chain) {
-        if (!lanResource.off() && lanResource.lanUrl() != null && ResourceAccess.getOrCreate().isFromWAN(request)) {
+        List<String> lanUrl = lanResource.lanUrl();
+        if (!lanResource.off() && lanUrl != null && ResourceAccess.getOrCreate().isFromWAN(request)) {
             AntPathMatcher antPathMatcher = new AntPathMatcher();
-            for (String url : lanResource.lanUrl()) {
+            for (String url : lanUrl) {
                 if (antPathMatcher.match(url, request.getServletPath())) {
                     if (lanAccessHandler.handle(request, response) == LANAccessHandler.Result.STOP) {
                         return;
