@@ -176,12 +176,13 @@ public class ElasticsearchOperationsImpl implements ElasticsearchOperations {
         // Zero or negative means the model carries no value from an earlier write or hit, so the
         // condition is left off and the write is unconditional. A document whose real sequence
         // number is 0 is therefore also written without the seqNo condition. Elasticsearch takes
-        // the primary term only together with the seqNo, and a conditional write is not retried.
-        if (model.primaryTerm() > 0L && model.seqNo() > 0L) {
+        // the primary term only together with the seqNo, a conditional write is not retried, and
+        // an upsert takes no condition at all.
+        if (!upsert && model.primaryTerm() > 0L && model.seqNo() > 0L) {
             updateRequest.setIfPrimaryTerm(model.primaryTerm());
         }
 
-        if (model.seqNo() > 0L) {
+        if (!upsert && model.seqNo() > 0L) {
             updateRequest.setIfSeqNo(model.seqNo());
             updateRequest.retryOnConflict(0);
         }
@@ -193,7 +194,7 @@ public class ElasticsearchOperationsImpl implements ElasticsearchOperations {
                 // This exception is thrown inside the try, but none of the catch clauses match it,
                 // so it reaches the caller as is.
                 throw new RuntimeException("id is missing: " + model.id() + " , index: " + index);
-            } else if (result == DocWriteResponse.Result.CREATED) {
+            } else if (result == DocWriteResponse.Result.CREATED || result == DocWriteResponse.Result.UPDATED) {
                 model.docIndexName(response.getIndex());
                 model.primaryTerm(response.getPrimaryTerm());
                 model.seqNo(response.getSeqNo());
@@ -275,10 +276,13 @@ public class ElasticsearchOperationsImpl implements ElasticsearchOperations {
             throw Util.convert2RuntimeException(e);
         } catch (ElasticsearchException e) {
             // With the REST client a missing document arrives as an exception with status 404.
-            // Here it is mapped to the same "id is missing" message as a NOT_FOUND result.
+            // Here it is mapped to the same "id is missing" message as a NOT_FOUND result, and any
+            // other failure is rethrown.
             if (e.status() == RestStatus.NOT_FOUND) {
                 throw new RuntimeException("id is missing: " + id + " , index: " + index);
             }
+            log.error(e.getMessage(), e);
+            throw Util.convert2RuntimeException(e);
         }
     }
 
@@ -533,14 +537,16 @@ public class ElasticsearchOperationsImpl implements ElasticsearchOperations {
 
             final MultiGetResponse multiGetResponse = elasticsearchClient.mget(multiGetRequest, RequestOptions.DEFAULT);
             final BulkGetResponse<M> bulkGetResponse = new BulkGetResponse<>();
-            // fail collects ids that were not found. list holds the found documents in response
-            // order, without gaps for the missing ones.
+            // fail collects ids that were not found or whose item failed (a missing index, say).
+            // list holds the found documents in response order, without gaps for the missing ones.
             bulkGetResponse.setFail(new ArrayList<>(0));
             bulkGetResponse.setList(new ArrayList<>(ids.length));
 
             for (MultiGetItemResponse multiGetItemResponse : multiGetResponse) {
                 final GetResponse getResponse = multiGetItemResponse.getResponse();
-                if (getResponse.isExists()) {
+                if (multiGetItemResponse.isFailed()) {
+                    bulkGetResponse.fail.add(multiGetItemResponse.getId());
+                } else if (getResponse.isExists()) {
                     String source = getResponse.getSourceAsString();
                     M read = jsonAccessor.read(source, model);
                     read.id(getResponse.getId());
@@ -730,10 +736,10 @@ public class ElasticsearchOperationsImpl implements ElasticsearchOperations {
                 final AliasIndex aliasIndex = new AliasIndex();
                 aliasIndex.setIndex(index);
                 for (AliasMetadata aliasMetadata : entry.getValue()) {
-                    // writeIndex is a nullable Boolean. The null check avoids an unboxing error
-                    // when the flag was never set on the alias. An index reached only through such
-                    // an alias is reported with write left false.
-                    if (aliasMetadata.writeIndex() != null && aliasMetadata.writeIndex()) {
+                    // writeIndex is a nullable Boolean, null when the flag was never set on the
+                    // alias. Elasticsearch then writes to the alias's index if it has only one, so
+                    // that index is reported as write; with several, write is left false.
+                    if (aliasMetadata.writeIndex() != null ? aliasMetadata.writeIndex() : aliases.size() == 1) {
                         aliasIndex.setWrite(true);
                     }
                 }

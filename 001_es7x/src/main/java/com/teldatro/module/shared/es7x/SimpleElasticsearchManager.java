@@ -51,6 +51,9 @@ public class SimpleElasticsearchManager implements ElasticsearchManager {
     @Override
     public String writeIndex(String alias, boolean refresh) {
         Alias als = refreshAlias(alias, refresh);
+        if (als.getWrite() == null) {
+            throw new IllegalStateException("no write index for alias: " + alias);
+        }
         return als.getWrite().getIndex();
     }
 
@@ -66,7 +69,7 @@ public class SimpleElasticsearchManager implements ElasticsearchManager {
                             elasticsearchOperations.backingIndex(alias);
                     List<BackingIndex> backingIndexList = new ArrayList<>(aliasIndexList.size());
                     // Stays null if no backing index is flagged as write, and writeIndex then
-                    // fails on getWrite().getIndex(). If several are flagged, the last one wins.
+                    // reports that the alias has none. If several are flagged, the last one wins.
                     BackingIndex write = null;
                     for (ElasticsearchOperations.AliasIndex aliasIndex : aliasIndexList) {
                         BackingIndex backingIndex = new BackingIndex();

@@ -125,6 +125,7 @@ class ElasticsearchOperationsImplTest {
         ElasticsearchOperations.BulkGetResponse<Book> many = ops.mget("books-save", Book.class, "a", "d", "zz");
         assertThat(many.getList()).extracting(Book::getTitle).containsExactly("alpha", "d");
         assertThat(many.getFail()).containsExactly("zz");
+        assertThat(ops.mget("books-no-such-index", Book.class, "a").getFail()).containsExactly("a");
         ops.save("books-save-2", new Book("x", "other", 9));
         refresh("books-save-2");
         assertThat(ops.getInMultiIndex("x", Book.class, "books-save", "books-save-2").docIndexName()).isEqualTo("books-save-2");
@@ -141,6 +142,9 @@ class ElasticsearchOperationsImplTest {
         saved.setTitle("after");
         ops.update("books-update", saved);
         assertThat(ops.get("books-update", "u", Book.class).getTitle()).isEqualTo("after");
+        saved.setPages(2);
+        ops.upsert("books-update", saved);
+        assertThat(ops.get("books-update", "u", Book.class).getPages()).isEqualTo(2);
         assertThatThrownBy(() -> ops.update("books-update", new Book("nope", "x", 1))).isInstanceOf(RuntimeException.class);
 
         Book upserted = new Book("v", "new", 5);
@@ -154,6 +158,8 @@ class ElasticsearchOperationsImplTest {
         assertThat(ops.get("books-update", "u", Book.class).getPages()).isEqualTo(43);
         assertThatThrownBy(() -> ops.updatePartOfDoc("books-update", "nope", () -> script("ctx._source.pages = 1")))
                 .hasMessageContaining("id is missing");
+        assertThatThrownBy(() -> ops.updatePartOfDoc("books-update", "u", () -> script("ctx._source.nothing.length()")))
+                .hasMessageContaining("failed to execute script");
         assertThatThrownBy(() -> ops.updatePartOfDoc("books-update", "nope", Map.of("pages", 1)))
                 .hasMessageContaining("document_missing_exception");
     }
@@ -243,5 +249,9 @@ class ElasticsearchOperationsImplTest {
         assertThat(manager.writeIndex("logs", true)).isEqualTo("logs-000003");
         assertThat(manager.backingIndex("logs", 2, false)).containsExactly("logs-000003", "logs-000002");
         assertThat(manager.get("logs", "count:3")).isNotNull();
+
+        client.indices().create(new CreateIndexRequest("plain-000001").alias(new org.elasticsearch.action.admin.indices.alias.Alias("plain")), RequestOptions.DEFAULT);
+        assertThat(manager.writeIndex("plain")).isEqualTo("plain-000001");
+        assertThatThrownBy(() -> manager.writeIndex("no-such-alias")).hasMessageContaining("no write index");
     }
 }
