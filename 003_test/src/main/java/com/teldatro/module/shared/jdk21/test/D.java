@@ -7,6 +7,7 @@ import com.teldatro.kernel.shared.delay.TimingWheel;
 import com.teldatro.kernel.shared.delay.TimingWheelTimer;
 
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +83,7 @@ public class D {
 
         @Override
         public long triggerTimeMs() {
-            return this.triggerTime.toInstant(Util.GMT_08).toEpochMilli();
+            return this.triggerTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         }
 
         @Override

@@ -6,6 +6,7 @@ import com.teldatro.kernel.shared.delay.TimingWheel;
 import com.teldatro.kernel.shared.delay.TimingWheelTimer;
 
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
@@ -85,7 +86,7 @@ public class D1 {
 
         @Override
         public long triggerTimeMs() {
-            return this.triggerTime.toInstant(Util.GMT_08).toEpochMilli();
+            return this.triggerTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         }
 
         @Override

@@ -7,6 +7,7 @@ import com.teldatro.kernel.shared.delay.TimingWheel;
 import com.teldatro.kernel.shared.delay.TimingWheelTimer;
 
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,9 +98,8 @@ public class D3 {
 
         @Override
         public long triggerTimeMs() {
-            // Epoch millis use the offset in Util.GMT_08, not the zone LocalDateTime.now() came
-            // from. The two agree only when the system offset is the same.
-            return this.triggerTime.toInstant(Util.GMT_08).toEpochMilli();
+            // Epoch millis use the system zone, the one LocalDateTime.now() came from.
+            return this.triggerTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         }
 
         @Override

@@ -5,6 +5,7 @@ import com.teldatro.kernel.shared.Util;
 import com.teldatro.kernel.shared.kv.CacheService;
 
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,7 +44,7 @@ public class E {
                 // Example: start 10:00:00.000, expiredTime 5000, callback at 10:00:06.500.
                 // realDelay is 6500 and lateness is 1500, which is over 1000, so the entry is
                 // logged and kept.
-                long realDelay = now.toInstant(Util.GMT_08).toEpochMilli()-startTime;
+                long realDelay = now.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()-startTime;
                 if(realDelay - expiredTime > 1000){
                     if(longDelay.size()<10000){
                         longDelay.put(key, entry);

@@ -5,6 +5,7 @@ import com.teldatro.kernel.shared.Util;
 import com.teldatro.kernel.shared.kv.CacheService;
 
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
@@ -46,7 +47,7 @@ public class E0 {
                 // realDelay is the wall time from startTime to this callback. For example,
                 // startTime T with expiredTime 5000 and a callback at T+6500 gives realDelay 6500
                 // and lateness 1500, which is logged.
-                long realDelay = now.toInstant(Util.GMT_08).toEpochMilli() - startTime;
+                long realDelay = now.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() - startTime;
                 // Only callbacks more than one second past their due time are logged, but every
                 // callback is counted below.
                 if (realDelay - expiredTime > 1000) {

@@ -5,6 +5,7 @@ import com.teldatro.kernel.shared.Util;
 import com.teldatro.kernel.shared.kv.TtlCacheServiceV2;
 
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,7 +46,7 @@ public class E1 {
                 LocalDateTime now = LocalDateTime.now();
                 // Example: with startMilli T and expiredMilli 2000, a callback at T+3500 gives
                 // realDelay 3500 and lateness 1500, so it is logged.
-                long realDelay = now.toInstant(Util.GMT_08).toEpochMilli() - startMilli;
+                long realDelay = now.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() - startMilli;
                 if (realDelay - expiredMilli > 1000) {
                     if (longDelay.size() < 10000)
                         longDelay.put(key, value);

@@ -95,6 +95,7 @@ public class E3 {
 
             @Override
             public void run() {
+                if (stopSchedule) return;
                 long c = expiredCount.get();
                 log.info("write count: " + writeCount.get() + ", expired: " + c + "(+" + (c - temp) + ")");
                 temp = c;

@@ -78,6 +78,7 @@ public class E4 {
             executorService.execute(new Runnable() {
                 @Override
                 public void run() {
+                    if (stopSchedule) return;
                     runCount.incrementAndGet();
                     // The key comes from this value, so there are at most 179,990 distinct keys
                     // and most calls hit an existing one.

@@ -113,6 +113,7 @@ public class E5 {
 			executorService.execute(new Runnable() {
 				@Override
 				public void run() {
+					if (stopSchedule) return;
 
 					runCount.incrementAndGet();
 					// Origin inclusive, bound exclusive: 10..179,999 with minute = 3. That gives

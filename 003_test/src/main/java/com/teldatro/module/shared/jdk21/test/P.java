@@ -146,6 +146,7 @@ public class P {
         // Blocks until all 3,000 tasks have completed, before the store is closed.
         CompletableFuture.allOf(futureList.toArray(new CompletableFuture[0])).get();
         log.info("ok , all task completed: " + futureList.size());
+        executorService.shutdown();
 
         simpleFileIO.close();
         TimeUnit.SECONDS.sleep(60 * 60);
@@ -453,12 +454,12 @@ public class P {
 
         // start
         String start = null;
-        // start becomes the key at position i + 1 in put order, e.g. i = 5 selects the seventh key
-        // put in this call.
+        // start becomes the key at position i in put order, e.g. i = 5 selects the sixth key put
+        // in this call.
         int i = new Random().nextInt(filePutResultMap.size());
         int ic = 0;
         for (Map.Entry<String, FileIO.FilePutResult> entry : filePutResultMap.entrySet()) {
-            if (ic++ > i) {
+            if (ic++ >= i) {
                 start = entry.getKey();
                 break;
             }

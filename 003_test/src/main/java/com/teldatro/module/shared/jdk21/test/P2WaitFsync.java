@@ -118,6 +118,7 @@ public class P2WaitFsync {
         CompletableFuture.allOf(futureList.toArray(new CompletableFuture[0])).get();
 
         log.info("ok , all task completed: " + futureList.size());
+        executorService.shutdown();
 
         simpleFileIO.close();
 
@@ -451,12 +452,11 @@ public class P2WaitFsync {
                 searchAndDeletedKeySet);
 
         String start = null;
-        // Picks the key at position i + 1 in put order. For example, i = 0 selects the second key
-        // put.
+        // Picks the key at position i in put order. For example, i = 0 selects the first key put.
         int i = new Random().nextInt(filePutResultMap.size());
         int ic = 0;
         for (Map.Entry<String, FileIO.FilePutResult> entry : filePutResultMap.entrySet()) {
-            if (ic++ > i) {
+            if (ic++ >= i) {
                 start = entry.getKey();
                 break;
             }

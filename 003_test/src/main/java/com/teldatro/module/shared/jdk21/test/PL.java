@@ -234,6 +234,8 @@ public class PL {
         CompletableFuture.allOf(futureList.toArray(new CompletableFuture[0])).get();
 
         log.info("ok , all task completed: " + futureList.size());
+        executorService.shutdown();
+        scheduledExecutorService.shutdown();
         lemonEngine.close();
         // Keeps the process alive for an hour after the engine is closed.
         TimeUnit.SECONDS.sleep(3600);
@@ -522,12 +524,11 @@ public class PL {
         {
             String start = null;
             {
-                // Picks the key that follows the i-th entry in insertion order. With 10 keys and i
-                // = 3, start is the key ending in 4. When i is the last index, no entry follows
-                // and start stays null.
+                // Picks the i-th entry in insertion order. With 10 keys and i = 3, start is the
+                // key ending in 3.
                 int i = new Random().nextInt(filePutResultMap.size()), ic = 0;
                 for (Map.Entry<String, LemonEngine.PutResult> entry : filePutResultMap.entrySet()) {
-                    if (ic++ > i) {
+                    if (ic++ >= i) {
                         start = entry.getKey();
                         break;
                     }

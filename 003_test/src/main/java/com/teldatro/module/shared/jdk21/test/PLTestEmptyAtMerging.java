@@ -51,6 +51,7 @@ public class PLTestEmptyAtMerging {
 
             start = System.currentTimeMillis();
         }
+        lemonEngine.close();
 
     }
 

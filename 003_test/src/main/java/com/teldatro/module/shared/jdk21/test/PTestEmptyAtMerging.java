@@ -80,6 +80,7 @@ public class PTestEmptyAtMerging {
 
 
 
+        simpleFileIO.close();
         System.out.println("end");
     }
 }

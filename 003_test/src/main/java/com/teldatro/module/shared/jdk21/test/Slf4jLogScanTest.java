@@ -7,9 +7,9 @@ import com.teldatro.kernel.shared.stream.log.LogWorker;
 import com.teldatro.kernel.shared.stream.log.Slf4JLogManager;
 
 import java.time.LocalDateTime;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,7 +44,7 @@ public class Slf4jLogScanTest {
 
 
 
-        Map<String, AtomicInteger> fileLineCountMap = new HashMap<>();
+        Map<String, AtomicInteger> fileLineCountMap = new ConcurrentHashMap<>();
         Slf4JLogManager.LineHandler lineHandler = new Slf4JLogManager.LineHandler() {
             @Override
             public void handle(LogWorker.LogLine logLine) {
