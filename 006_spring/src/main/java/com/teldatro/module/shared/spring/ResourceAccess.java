@@ -250,6 +250,7 @@ public final class ResourceAccess {
         String realIp = request.getHeader("X-Real-IP");
         String remoteIp = request.getHeader("x-forwarded-for");
         if (Util.isNotEmpty(realIp)) {
+            return realIp;
         }
 
         if (Util.isNotEmpty(remoteIp)) {

@@ -41,7 +41,7 @@ public class ResourceAccessAsync {
             if (Util.log.isDebugEnabled()) {
                 Util.log.info("OK , cannot found any token in the head.");
             }
-            return null;
+            return Mono.empty();
         }
 
         final ClientInfo clientInfo = new ClientInfo();

@@ -16,6 +16,7 @@ import java.util.function.Function;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
@@ -28,7 +29,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @RestController(value = "com.teldatro.module.shared.spring.VMQEndpoint")
 @RequestMapping("/module-shared/vmq")
-public class VMQEndpoint {
+public class VMQEndpoint implements DisposableBean {
 
     private static final Logger log = LoggerFactory.getLogger(VMQEndpoint.class);
 
@@ -37,6 +38,14 @@ public class VMQEndpoint {
      * pool's queue counts against each call's 15-second limit.
      */
     final ExecutorService executorService = Executors.newFixedThreadPool(16, Util.newThreadFactory("vmq-seek"));
+
+    /**
+     * Called when the context closes: stops the pool, whose threads end once their tasks are done.
+     */
+    @Override
+    public void destroy() {
+        executorService.shutdown();
+    }
 
     /**
      * Runs the callable on the pool and waits at most the given timeout. A task failure, a timeout

@@ -263,6 +263,7 @@ class SessionResolutionTest {
             }
         };
         ResourceAccessAsync access = ResourceAccessAsync.getOrCreate();
+        assertThat(access.session(new TestRequest(), () -> async).blockOptional()).isEmpty();
         SessionImpl session = (SessionImpl) access.session(new TestRequest().header("Ovo-Authorization", "t1 app 1 FRENCH"), () -> async).block();
         assertThat(session.getUserId()).isEqualTo(1);
         assertThat(session.getClientInfo().getLocale()).isEqualTo(Locale.FRENCH);
