@@ -80,12 +80,11 @@ public class ElasticsearchOperationsImpl implements ElasticsearchOperations {
          * id, docIndexName, ver, seqNo, primaryTerm
          */
         try {
-            final boolean idIsNull = model.id() == null;
             // A null id lets Elasticsearch generate one. The CREATED branch below copies it back
             // into the model.
             final IndexResponse indexResponse = elasticsearchClient.index(new IndexRequest(index)
                             .source(jsonAccessor.read(jsonAccessor.format(model)))
-                            .id(idIsNull ? null : String.valueOf(model.id())),
+                            .id(model.id()),
                     RequestOptions.DEFAULT);
             final DocWriteResponse.Result result = indexResponse.getResult();
             if (result == DocWriteResponse.Result.CREATED) {
@@ -115,10 +114,9 @@ public class ElasticsearchOperationsImpl implements ElasticsearchOperations {
         // validation, and the caller sees the wrapped runtime exception.
         final BulkRequest bulkRequest = new BulkRequest();
         for (Document<T> document : modelList) {
-            final boolean idIsNull = document.id() == null;
             IndexRequest indexRequest = new IndexRequest(index)
                     .source(jsonAccessor.read(jsonAccessor.format(document)))
-                    .id(idIsNull ? null : String.valueOf(document.id()));
+                    .id(document.id());
             bulkRequest.add(indexRequest);
         }
 
@@ -158,11 +156,11 @@ public class ElasticsearchOperationsImpl implements ElasticsearchOperations {
     private <T extends Serializable> void update0(String index, Document<T> model, boolean upsert) {
         // A plain update needs an id to address the document. Upsert skips this check.
         if (!upsert && model.id() == null) {
-            throw new RuntimeException("id is missing: " + null + " , index: " + index);
+            throw new RuntimeException("id is missing: null , index: " + index);
         }
 
         UpdateRequest updateRequest = new UpdateRequest();
-        updateRequest.id(model.id() == null ? null : String.valueOf(model.id()));
+        updateRequest.id(model.id());
         updateRequest.index(index);
 
         if (upsert) {
@@ -222,7 +220,7 @@ public class ElasticsearchOperationsImpl implements ElasticsearchOperations {
     @Override
     public void updatePartOfDoc(String index, String id, Map<String, Object> data) {
         if (Util.isEmpty(id)) {
-            throw new RuntimeException("id is missing: " + null + " , index: " + index);
+            throw new RuntimeException("id is missing: null , index: " + index);
         }
 
         UpdateRequest updateRequest = new UpdateRequest();
@@ -505,7 +503,7 @@ public class ElasticsearchOperationsImpl implements ElasticsearchOperations {
     }
 
     @Override
-    public <M extends Document<?>> M get(String index, String id, Class<M> model) {
+    public <M extends Document<?>> M get(String index, String id, Class<M> clazz) {
         // Addresses one concrete index, not an alias spanning several indices.
         final GetRequest getRequest = new GetRequest(index, id);
         try {
@@ -515,7 +513,7 @@ public class ElasticsearchOperationsImpl implements ElasticsearchOperations {
                 return null;
             } else {
                 String source = response.getSourceAsString();
-                M read = jsonAccessor.read(source, model);
+                M read = jsonAccessor.read(source, clazz);
                 // The id is taken from the response metadata and overrides whatever the source
                 // held. Index name, version and seqNo are not set here.
                 read.id(response.getId());
@@ -528,7 +526,7 @@ public class ElasticsearchOperationsImpl implements ElasticsearchOperations {
     }
 
     @Override
-    public <M extends Document<?>> BulkGetResponse<M> mget(String indexOrAlias, Class<M> model, String... ids) {
+    public <M extends Document<?>> BulkGetResponse<M> mget(String indexOrAlias, Class<M> clazz, String... ids) {
         final MultiGetRequest multiGetRequest = new MultiGetRequest();
         try {
             for (String id : ids) {
@@ -548,7 +546,7 @@ public class ElasticsearchOperationsImpl implements ElasticsearchOperations {
                     bulkGetResponse.fail.add(multiGetItemResponse.getId());
                 } else if (getResponse.isExists()) {
                     String source = getResponse.getSourceAsString();
-                    M read = jsonAccessor.read(source, model);
+                    M read = jsonAccessor.read(source, clazz);
                     read.id(getResponse.getId());
                     read.docIndexName(getResponse.getIndex());
                     bulkGetResponse.getList().add(read);
@@ -565,7 +563,7 @@ public class ElasticsearchOperationsImpl implements ElasticsearchOperations {
     }
 
     @Override
-    public <M extends Document<?>> M getInMultiIndex(String id, Class<M> model, String... alias) {
+    public <M extends Document<?>> M getInMultiIndex(String id, Class<M> clazz, String... alias) {
 
         // The same _id may exist in more than one index behind the alias. Without a sort, which
         // copy comes first is not fixed by this query.
@@ -575,14 +573,14 @@ public class ElasticsearchOperationsImpl implements ElasticsearchOperations {
         boolQueryBuilder.filter(QueryBuilders.termQuery("_id", id));
         searchSourceBuilder.query(boolQueryBuilder);
         searchRequest.source(searchSourceBuilder);
-        List<M> list = this.list(searchRequest, model);
+        List<M> list = this.list(searchRequest, clazz);
 
         // Returns null when no index behind the alias holds the id.
         return Util.isEmpty(list) ? null : list.getFirst();
     }
 
     @Override
-    public <M extends Document<?>> List<M> list(SearchRequest searchRequest, Class<M> model) {
+    public <M extends Document<?>> List<M> list(SearchRequest searchRequest, Class<M> clazz) {
         try {
             final SearchResponse searchResponse = elasticsearchClient.search(searchRequest, RequestOptions.DEFAULT);
             if (searchResponse.isTimedOut()) {
@@ -598,7 +596,7 @@ public class ElasticsearchOperationsImpl implements ElasticsearchOperations {
             List<M> list = new ArrayList<>();
             for (SearchHit hit : hits) {
                 String source = hit.getSourceAsString();
-                M read = jsonAccessor.read(source, model);
+                M read = jsonAccessor.read(source, clazz);
                 read.id(hit.getId());
                 read.docIndexName(hit.getIndex());
                 // Version is -1 unless the search asked for versions. seqNo and primaryTerm are
@@ -618,7 +616,7 @@ public class ElasticsearchOperationsImpl implements ElasticsearchOperations {
     }
 
     @Override
-    public <M extends Document<?>> PageModel<M> page(SearchRequest searchRequest, Class<M> model) {
+    public <M extends Document<?>> PageModel<M> page(SearchRequest searchRequest, Class<M> clazz) {
         try {
             final SearchResponse searchResponse = elasticsearchClient.search(searchRequest, RequestOptions.DEFAULT);
             if (searchResponse.isTimedOut()) {
@@ -636,7 +634,7 @@ public class ElasticsearchOperationsImpl implements ElasticsearchOperations {
             // The hit list holds only the requested page, while the total counts every match.
             for (SearchHit hit : hits) {
                 String source = hit.getSourceAsString();
-                M read = jsonAccessor.read(source, model);
+                M read = jsonAccessor.read(source, clazz);
                 read.id(hit.getId());
                 read.docIndexName(hit.getIndex());
                 read.ver(hit.getVersion());

@@ -59,7 +59,7 @@ public class SimpleElasticsearchManager implements ElasticsearchManager {
 
     protected Alias refreshAlias(String alias, boolean refresh) {
         // The cache key is "writeIndex:" plus the alias, so each alias has its own entry.
-        Alias als = (Alias) this.cache.updateAndGet("writeIndex:" + alias, new Function<>() {
+        return (Alias) this.cache.updateAndGet("writeIndex:" + alias, new Function<>() {
 
             @Override
             public Object apply(Object current) {
@@ -115,7 +115,6 @@ public class SimpleElasticsearchManager implements ElasticsearchManager {
                 return current;
             }
         }, 1L, TimeUnit.SECONDS);
-        return als;
     }
 
     @Override
