@@ -7,8 +7,6 @@ import com.teldatro.module.shared.spring.SharedResponse;
 
 import jakarta.servlet.FilterChain;
 import jakarta.servlet.ServletException;
-import jakarta.servlet.ServletRequest;
-import jakarta.servlet.ServletResponse;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -29,7 +27,7 @@ public class JakartaFilterChain implements SharedFilterChain<HttpServletRequest,
     @Override
     public void doFilter(SharedRequest<HttpServletRequest> request, SharedResponse<HttpServletResponse> response) {
         try {
-            filterChain.doFilter((ServletRequest) request.request(), (ServletResponse) response.response());
+            filterChain.doFilter(request.request(), response.response());
         } catch (IOException | ServletException e) {
             // The shared doFilter declares no checked exceptions, so IO and servlet failures are
             // rethrown unchecked.

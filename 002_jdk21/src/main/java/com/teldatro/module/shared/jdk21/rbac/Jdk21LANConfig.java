@@ -1,5 +1,6 @@
 package com.teldatro.module.shared.jdk21.rbac;
 
+import com.teldatro.module.shared.spring.BeanOrder;
 import com.teldatro.module.shared.spring.rbac.LANAccessHandler;
 import com.teldatro.module.shared.spring.rbac.LANResource;
 import com.teldatro.module.shared.spring.rbac.ResourceFilter;
@@ -18,9 +19,9 @@ public class Jdk21LANConfig {
         // Applies to every request path.
         registration.addUrlPatterns("/*");
         registration.setName(ResourceFilter.class.getName());
-        // Lower order runs first: this is one after the session filter (MIN_VALUE + 10000), so the
+        // Lower order runs first: this is one after the session filter (BeanOrder.SESSION), so the
         // session is resolved before resource checks.
-        registration.setOrder(Integer.MIN_VALUE + 10001);
+        registration.setOrder(BeanOrder.LAN);
         return registration;
     }
 

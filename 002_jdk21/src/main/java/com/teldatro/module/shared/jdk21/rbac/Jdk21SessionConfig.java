@@ -1,6 +1,7 @@
 package com.teldatro.module.shared.jdk21.rbac;
 
 import com.teldatro.kernel.shared.JSONAccessor;
+import com.teldatro.module.shared.spring.BeanOrder;
 import com.teldatro.module.shared.spring.rbac.SessionClientResource;
 import com.teldatro.module.shared.spring.rbac.SessionFilter;
 import com.teldatro.module.shared.spring.rbac.SessionService;
@@ -30,9 +31,9 @@ public class Jdk21SessionConfig {
         registration.addUrlPatterns("/*");
         // Registered under the shared SessionFilter name, not the Jakarta subclass name.
         registration.setName(SessionFilter.class.getName());
-        // Runs just before the resource filter (MIN_VALUE + 10001), so session data exists when
+        // Runs just before the resource filter (BeanOrder.LAN), so session data exists when
         // access is checked.
-        registration.setOrder(Integer.MIN_VALUE + 10000);
+        registration.setOrder(BeanOrder.SESSION);
         return registration;
     }
 
