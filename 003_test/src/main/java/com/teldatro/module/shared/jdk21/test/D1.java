@@ -8,7 +8,6 @@ import com.teldatro.kernel.shared.delay.TimingWheelTimer;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
-import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -39,13 +38,9 @@ public class D1 {
 
         int processorCount = Runtime.getRuntime().availableProcessors();
         ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(processorCount);
-
-
-        scheduledExecutorService = Executors.newScheduledThreadPool(processorCount);
         // One fixed-delay writer per processor, each writing 6 tasks every 10 ms. On 8 processors
         // that is up to 8 × 6 × 100 = 4800 writes per second.
         for(int n = 0;n<processorCount;n++){
-            Random random = new Random();
             scheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
                 @Override
                 public void run() {
@@ -53,9 +48,8 @@ public class D1 {
                     // once.
                     final LocalDateTime now = LocalDateTime.now();
                     for(int k = 0;k<wheelSize*2;k++){
-                        int t = k;
-                        LocalDateTime plus = now.plus(t, ChronoUnit.SECONDS);
-                        DelayTask delayTask = new DTask("2S-" + t, plus);
+                        LocalDateTime plus = now.plus(k, ChronoUnit.SECONDS);
+                        DelayTask delayTask = new DTask("2S-" + k, plus);
                         timingWheelTimer.delay(delayTask);
                         writeCount.incrementAndGet();
                     }

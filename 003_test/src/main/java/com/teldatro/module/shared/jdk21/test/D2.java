@@ -16,7 +16,7 @@ public class D2 {
         TimingWheel timingWheel = new TimingWheel("a", 1, 20);
         // Deadline is now plus Integer.MAX_VALUE ms (about 24.8 days), converted with Util.GMT_08
         // and then multiplied by 10, which places it far in the future.
-        final long nextTriggerTimeMs = LocalDateTime.now().plus(TREM1.MS, ChronoUnit.MILLIS).toInstant(Util.GMT_08).toEpochMilli()*10;
+        final long nextTriggerTimeMs = LocalDateTime.now().plus(Integer.MAX_VALUE, ChronoUnit.MILLIS).toInstant(Util.GMT_08).toEpochMilli()*10;
         timingWheel.delay(new DelayTask() {
             @Override
             public long triggerTimeMs() {
@@ -41,12 +41,5 @@ public class D2 {
         // The stat is read right after the single delay call, with no wait for the task.
         TimingWheelTimer.TimingWheelStat stat = timingWheel.stat();
         System.out.println("end : "+JSONAccessor.impl().format(stat));
-    }
-
-    static class TREM1{
-        /**
-         * Integer.MAX_VALUE, 2^31 − 1.
-         */
-        static final long MS = 2147483647;
     }
 }

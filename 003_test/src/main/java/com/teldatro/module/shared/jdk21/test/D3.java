@@ -47,8 +47,8 @@ public class D3 {
         });
 
 
-        // Logs the stat every 3 s. The scheduler at 520 does the same, so each interval produces
-        // two stat lines.
+        // Logs the stat every 3 s. The last scheduler below does the same, so each interval
+        // produces two stat lines.
         Executors.newScheduledThreadPool(1).scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {

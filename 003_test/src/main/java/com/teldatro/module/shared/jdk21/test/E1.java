@@ -30,7 +30,6 @@ public class E1 {
 
 
     public static void main(String[] args) throws InterruptedException {
-        int minute = 3;
         AtomicLong expiredCount = new AtomicLong();
         AtomicLong writeCount = new AtomicLong();
 

@@ -28,7 +28,6 @@ public class E2 {
 
 
     public static void main(String[] args) throws InterruptedException {
-        int minute = 3;
         AtomicLong expiredCount = new AtomicLong();
         AtomicLong writeCount = new AtomicLong();
 

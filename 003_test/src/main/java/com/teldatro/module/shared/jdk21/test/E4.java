@@ -27,7 +27,6 @@ public class E4 {
 
 
     public static void main(String[] args) throws InterruptedException {
-        int minute = 3;
         int defCount = 70000000;
         AtomicLong expiredCount = new AtomicLong();
         AtomicLong writeCount = new AtomicLong();

@@ -12,11 +12,10 @@ public class N {
 		AppendLog.AppendLogFileImpl sequenceFile = new AppendLog.AppendLogFileImpl("segment","D:\\iohub\\client\\client-e7555d25\\fca0ba5c\\AAE68B4E72E262B762949071708176BC-ERROR" , 1_024 * 1_024 *1_024);
 		sequenceFile.scan(new AppendLog.RowListener() {
 			@Override
-			public void onRow(byte[] bytes, int i, int i1) {
+			public void onRow(byte[] bytes, int offset, int length) {
 
-				// Only the slice from offset i with length i1 is decoded; the rest of bytes is
-				// ignored.
-				String c = new String(bytes, i, i1, StandardCharsets.UTF_8);
+				// Only the length bytes from offset are decoded; the rest of bytes is ignored.
+				String c = new String(bytes, offset, length, StandardCharsets.UTF_8);
 
 				System.out.println(c);
 

@@ -196,7 +196,7 @@ public class P {
                 allMap.put(seq, fileGetResult);
 
                 if (print) {
-                    Map map = (Map) JSONAccessor.impl().read(Util.utf8(fileGetResult.data()));
+                    Map map = JSONAccessor.impl().read(Util.utf8(fileGetResult.data()));
                     log.info(seq + " > " + JSONAccessor.impl().format(map));
                 }
                 // Merged stores yield plain numeric keys. The other store's keys are split on ':'
@@ -581,7 +581,7 @@ public class P {
                 Map m = fileGetResult.meta();
                 byte[] bytes = fileGetResult.data();
                 try {
-                    Map map = (Map) JSONAccessor.impl().read(Util.utf8(bytes));
+                    Map map = JSONAccessor.impl().read(Util.utf8(bytes));
                     if (printGet) {
                         log.info(k + " (" + fileGetResult.vcc() + ")> " + JSONAccessor.impl().format(map));
                     }

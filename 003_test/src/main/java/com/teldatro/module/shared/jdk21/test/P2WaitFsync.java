@@ -49,8 +49,7 @@ public class P2WaitFsync {
     }
 
     public static void main(String[] args) throws Exception {
-        String todo = Util.uniqueFirstPart();
-        String filePath = "D:\\iohub\\test\\pscv2\\" + todo;
+        String filePath = "D:\\iohub\\test\\pscv2\\" + Util.uniqueFirstPart();
         File file = new File(filePath);
         // Starts from no file at this path. File.delete just returns false if nothing is there or
         // it cannot be removed.

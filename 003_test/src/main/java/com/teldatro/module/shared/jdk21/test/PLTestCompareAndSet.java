@@ -40,7 +40,7 @@ public class PLTestCompareAndSet {
             }
         });
         LemonEngine.GetResult getResult = compareAndSetResult.get();
-        System.out.println("k1 > " + (String)getResult.get("k1" , String.class));
+        System.out.println("k1 > " + getResult.get("k1" , String.class));
         lemonEngine.close();
         System.out.println("end");
     }

@@ -28,31 +28,31 @@ public class PTestEmptyAtMerging {
         mergedConf.setMemoryBufferSizeMb(2000);
         mergedConf.setKeepMaxFileCountAtMerging(1);
         mergedConf.setForceMergeIfMaxSkipCountAtMerging(1);
-        LayeredFileIO simpleFileIO = new LayeredFileIO(filePath, mergedConf);
+        LayeredFileIO layeredFileIO = new LayeredFileIO(filePath, mergedConf);
 
 
 
         Map<String, Object> dataMap = new HashMap<>();
         dataMap.put("k1", Util.formatTime(LocalDateTime.now()));
         // The value body is an empty byte array, so only the meta map carries data.
-        simpleFileIO.put("abc", dataMap, new byte[]{});
+        layeredFileIO.put("abc", dataMap, new byte[]{});
         // Each put is synced before the next one, and the one-second sleeps keep the three k1
         // timestamps distinguishable in the output.
-        simpleFileIO.fsyncWritableSegment();
+        layeredFileIO.fsyncWritableSegment();
 
         TimeUnit.SECONDS.sleep(1);
 
         dataMap = new HashMap<>();
         dataMap.put("k1", Util.formatTime(LocalDateTime.now()));
-        simpleFileIO.put("abc", dataMap, new byte[]{});
-        simpleFileIO.fsyncWritableSegment();
+        layeredFileIO.put("abc", dataMap, new byte[]{});
+        layeredFileIO.fsyncWritableSegment();
 
         TimeUnit.SECONDS.sleep(1);
 
         dataMap = new HashMap<>();
         dataMap.put("k1", Util.formatTime(LocalDateTime.now()));
-        simpleFileIO.put("abc", dataMap, new byte[]{});
-        simpleFileIO.fsyncWritableSegment();
+        layeredFileIO.put("abc", dataMap, new byte[]{});
+        layeredFileIO.fsyncWritableSegment();
 
         TimeUnit.SECONDS.sleep(1);
 
@@ -60,16 +60,16 @@ public class PTestEmptyAtMerging {
 
         // The segment id is a literal string and must match the naming used inside the IO for the
         // merge to find it.
-        simpleFileIO.mergeOnly4Test("SegmentIndex:0:1");
+        layeredFileIO.mergeOnly4Test("SegmentIndex:0:1");
 
         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(System.out);
-        simpleFileIO.diskFileStat().pretty(outputStreamWriter);
+        layeredFileIO.diskFileStat().pretty(outputStreamWriter);
         outputStreamWriter.flush();
         System.out.println("\r\n\n");
 
         // Prints each row's key with its meta as JSON, showing which versions of "abc" remain
         // after the merge.
-        simpleFileIO.search(new FileIO.SearchListener() {
+        layeredFileIO.search(new FileIO.SearchListener() {
             @Override
             public void onRow(FileIO.FileGetResult fileGetResult, FileIO.SearchContext searchContext) {
                 System.out.println(fileGetResult.key()+": "+JSONAccessor.impl().format(fileGetResult.meta()));
@@ -80,7 +80,7 @@ public class PTestEmptyAtMerging {
 
 
 
-        simpleFileIO.close();
+        layeredFileIO.close();
         System.out.println("end");
     }
 }
