@@ -9,8 +9,6 @@ import java.io.IOException;
 
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -26,7 +24,7 @@ public class JavaxFilterChain implements SharedFilterChain<HttpServletRequest, H
     public void doFilter(SharedRequest<HttpServletRequest> request,
                          SharedResponse<HttpServletResponse> response) {
         try {
-            filterChain.doFilter((ServletRequest) request.request(), (ServletResponse) response.response());
+            filterChain.doFilter(request.request(), response.response());
         } catch (IOException | ServletException e) {
             // doFilter declares no checked exceptions, so servlet IOException and ServletException
             // are rethrown unchecked after conversion.

@@ -17,8 +17,7 @@ public class Jdk8LANConfig {
     @Bean
     public FilterRegistrationBean<ResourceFilter> resourceFilterFilterRegistrationBean(LANResource lanResource, LANAccessHandler lanAccessHandler) {
         FilterRegistrationBean<ResourceFilter> registration = new FilterRegistrationBean<>();
-        ResourceFilter filter =  new ResourceFilter(lanResource,lanAccessHandler);
-        registration.setFilter(filter);
+        registration.setFilter(new ResourceFilter(lanResource,lanAccessHandler));
         // Matches every request path, so each request passes through ResourceFilter.
         registration.addUrlPatterns("/*"); // 配置过滤规则
         registration.setName("ResourceFilter");
