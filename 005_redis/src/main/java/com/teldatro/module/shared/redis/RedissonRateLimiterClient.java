@@ -17,7 +17,7 @@ public class RedissonRateLimiterClient implements RateLimiterClient {
     /**
      * Static, so every instance of this component shares one cache of limiters keyed by name.
      */
-    private static final CacheService<String, RateLimiter> RL = new CacheService.MapCacheService<>(true);
+    private static final CacheService<String, RateLimiter> RATE_LIMITERS = new CacheService.MapCacheService<>(true);
 
     @Autowired
     private RedissonClient redissonClient;
@@ -25,7 +25,7 @@ public class RedissonRateLimiterClient implements RateLimiterClient {
     @Override
     public RateLimiter get(final String name) {
         // Only reads the rate already stored in Redis and never writes one.
-        return RL.putIfAbsentAndGet(name, new Supplier<RateLimiter>() {
+        return RATE_LIMITERS.putIfAbsentAndGet(name, new Supplier<RateLimiter>() {
             @Override
             public RateLimiter get() {
                 RRateLimiter rateLimiter = redissonClient.getRateLimiter(name);
@@ -36,8 +36,7 @@ public class RedissonRateLimiterClient implements RateLimiterClient {
                 // Redisson reports the stored interval in milliseconds, so the unit is fixed to
                 // match.
                 rateLimiterConf.setTimeUnit(TimeUnit.MILLISECONDS);
-                RedisRateLimiter redisRateLimiter = new RedisRateLimiter(name, rateLimiter, rateLimiterConf);
-                return redisRateLimiter;
+                return new RedisRateLimiter(name, rateLimiter, rateLimiterConf);
             }
         }, 15, TimeUnit.SECONDS);
     }
@@ -55,7 +54,7 @@ public class RedissonRateLimiterClient implements RateLimiterClient {
     @Override
     public RateLimiter getOrCreate(final String name, final RateLimiterConf rateLimiterConf) {
         // A cached entry for the name is returned as is, and the given conf is not applied to it.
-        return RL.putIfAbsentAndGet(name, () -> {
+        return RATE_LIMITERS.putIfAbsentAndGet(name, () -> {
             RRateLimiter rateLimiter = redissonClient.getRateLimiter(name);
             RateLimiterConfig config = rateLimiter.getConfig();
             // no rate configured in Redis yet (Redisson then reports rate 0): apply the given one
@@ -78,7 +77,7 @@ public class RedissonRateLimiterClient implements RateLimiterClient {
     @Override
     public RateLimiter upset(final String name, final RateLimiterConf rateLimiterConf) {
         // The old cached entry is discarded, and the Redis rate is overwritten every time.
-        return RL.updateAndGet(name, old -> {
+        return RATE_LIMITERS.updateAndGet(name, old -> {
             RRateLimiter rateLimiter = redissonClient.getRateLimiter(name);
             RedisRateLimiter redisRateLimiter = new RedisRateLimiter(name, rateLimiter, rateLimiterConf);
             redisRateLimiter.setRate(rateLimiterConf.getRate(), rateLimiterConf.getRateInterval(), rateLimiterConf.getTimeUnit());
@@ -101,7 +100,7 @@ public class RedissonRateLimiterClient implements RateLimiterClient {
         rateLimiterConf.setRate(ratePerSec);
         rateLimiterConf.setRateInterval(1L);
         rateLimiterConf.setTimeUnit(TimeUnit.SECONDS);
-        return RL.updateAndGet(name, old -> {
+        return RATE_LIMITERS.updateAndGet(name, old -> {
             RRateLimiter rateLimiter = redissonClient.getRateLimiter(name);
             RedisRateLimiter redisRateLimiter = new RedisRateLimiter(name, rateLimiter, rateLimiterConf);
             // trySetRate writes only when Redis holds no rate for this name yet.
