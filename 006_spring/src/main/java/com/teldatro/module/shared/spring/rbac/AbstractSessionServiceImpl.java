@@ -47,8 +47,7 @@ public abstract class AbstractSessionServiceImpl implements SessionService {
     private SessionToken parseToken0(String newToken, BaseResult<TokenValue> responseEntity) {
         if(responseEntity != null && !responseEntity.getIsError() && responseEntity.getData() != null) {
             TokenValue tokenValue = responseEntity.getData();
-            SessionToken sessionToken = sessionStruct.of(tokenValue);
-            return sessionToken;
+            return sessionStruct.of(tokenValue);
         }else{
             log.warn("调用sso失败");
             if (responseEntity != null && responseEntity.getIsError() ) {

@@ -63,11 +63,11 @@ public class SessionServiceFeignImpl extends AbstractSessionServiceImpl {
             if (responseEntity != null && responseEntity.getIsError()) {
                 // Known SSO codes become typed exceptions. Any other error code is logged in full
                 // and yields null.
-                if ("9990001".equals(responseEntity.getCode())) {
+                if (Cons.TOKEN_NOT_EXIT.equals(responseEntity.getCode())) {
                     throw new TokenInvalidException();
-                } else if ("9990002".equals(responseEntity.getCode())) {
+                } else if (Cons.TOKEN_EXPIRATION.equals(responseEntity.getCode())) {
                     throw new TokenRefreshException();
-                } else if ("9990003".equals(responseEntity.getCode()) || "9990008".equals(responseEntity.getCode())) {
+                } else if (Cons.TOKEN_REFRESH_EXPIRATION.equals(responseEntity.getCode()) || Cons.TOKEN_REFRESH_EXPIRATION_OPTIONAL_2.equals(responseEntity.getCode())) {
                     throw new TokenRefreshExpiredException();
                 } else {
                     log.warn("调用sso失败 {}", jsonAccessor == null ? String.valueOf(responseEntity) : jsonAccessor.format(responseEntity));

@@ -6,7 +6,7 @@ import com.teldatro.sso.model.TokenValue;
 import org.mapstruct.Mapper;
 
 /**
- * Implemented by SessionStructImpl. The argument's static type picks which overload of runs.
+ * Implemented by SessionStructImpl. The argument's static type picks which overload of {@code of} runs.
  */
 @Mapper
 public interface SessionStruct {
