@@ -37,8 +37,8 @@ public class SimpleElasticsearchManager implements ElasticsearchManager {
     private final CacheService<String, Object> cache = new CacheService.MapCacheService(true,
             new CacheService.MapCacheService.RemovedCallBack() {
                 @Override
-                public void call(CacheService.MapCacheService.Entry entry, long accessCount, long addTime,
-                                long lastAccessTime) {
+                public void call(CacheService.MapCacheService.Entry entry, long startTime, long scanTime,
+                                long expiredTime) {
 
                 }
             });

@@ -94,7 +94,7 @@ public interface CacheService<K, V> {
         }
 
         public interface RemovedCallBack {
-            void call(Entry entry, long accessCount, long addTime, long lastAccessTime);
+            void call(Entry entry, long startTime, long scanTime, long expiredTime);
         }
     }
 }
